@@ -14,8 +14,8 @@ import android.util.Log;
  * 
  */
 public class MxFrameworkActivity extends Activity {
-	IMxFramework service = null;
-	private ServiceConnection serviceConnection = new ActivityServiceConnection(MxFrameworkActivity.this);
+	CspService mxFrameworkService = null;
+	private ServiceConnection serviceConnection = new MxFrameworkServiceConnection(MxFrameworkActivity.this);
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

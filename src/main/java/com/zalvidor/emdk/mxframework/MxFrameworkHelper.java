@@ -140,7 +140,7 @@ public class MxFrameworkHelper {
 		for (int i = 0; i < valArray.length; i++) {
 			String sValXml = (String) valArray[i];
 			XmlDocument xmlDocCsp = new XmlDocument(sValXml);
-			String[] ret = ConfigXmlUtil.getElements(xmlDocCsp, "CspMgr");
+			String[] ret = ConfigXmlUtil.getElementValues(xmlDocCsp, "CspMgr");
 			String xmlEntry = ret[0];
 			XmlDocument memberXmlDoc = new XmlDocument(xmlEntry);
 			String sPackage = ConfigXmlUtil.getElementValue(memberXmlDoc,
@@ -300,7 +300,7 @@ public class MxFrameworkHelper {
 			bBindCSP = false;
 		} else {
 			XmlDocument xmlDocCsp = new XmlDocument(sXML);
-			String[] ret = ConfigXmlUtil.getElements(xmlDocCsp, "CspMgr");
+			String[] ret = ConfigXmlUtil.getElementValues(xmlDocCsp, "CspMgr");
 			// Only the first CspMgr element is used; its Package and Class name the service
 			// component to bind.
 			String xmlEntry = ret[0];

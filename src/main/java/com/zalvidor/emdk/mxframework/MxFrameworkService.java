@@ -66,7 +66,7 @@ public class MxFrameworkService extends Service
 	 */
 	final String getRegisteredCSPs(String contentXML){
 		String registeredCSPServices = null;
-		CspService serviceCSPManager = MxFrameworkHelper.lookupCspServiceByTlc("CspMgr"); //check whether the service to CSP Manager has been established
+		CspService serviceCSPManager = MxFrameworkHelper.findCspServiceByTlc("CspMgr"); //check whether the service to CSP Manager has been established
 		if(LogFlags.debugLogging)
 			Log.d("MxFrameworkService",
 				"getRegisteredCSPsFromCSPManager: serviceCSPManager = " + serviceCSPManager);
@@ -84,7 +84,7 @@ public class MxFrameworkService extends Service
 		try
 		{
 			if (serviceCSPManager != null)
-				registeredCSPServices = serviceCSPManager.processRequest(contentXML, new HashMap<String, String>());
+				registeredCSPServices = serviceCSPManager.processXmlRequest2(contentXML, new HashMap<String, String>());
 			else {
 				Log.e("MxFrameworkService",
 					"getRegisteredCSPsFromCSPManager: connection service from "
@@ -117,7 +117,7 @@ public class MxFrameworkService extends Service
     final String getAllowedApplicationList()
     {
     	String sAllowedAppList = null;
-    	CspService serviceAccessMgr = MxFrameworkHelper.lookupCspServiceByTlc("AccessMgr"); //check whether the service to Access Manager has been established
+    	CspService serviceAccessMgr = MxFrameworkHelper.findCspServiceByTlc("AccessMgr"); //check whether the service to Access Manager has been established
     	if(LogFlags.debugLogging )
     		Log.d("MxFrameworkService", "getAndCacheAlllowedApplictionlist: serviceAccessMgr = " + serviceAccessMgr);    
     	if (serviceAccessMgr == null) {
@@ -134,7 +134,7 @@ public class MxFrameworkService extends Service
     	{
 			if (serviceAccessMgr != null) 
 			{
-	            sAllowedAppList = serviceAccessMgr.getParameter("AllowSubmitXMLPackageNames"); 
+	            sAllowedAppList = serviceAccessMgr.getValue("AllowSubmitXMLPackageNames"); 
 	            if (sAllowedAppList != null){
 	            	/** Store access Manager response */
 	            	MxFrameworkHelper.setAllowedApplications(sAllowedAppList);
@@ -225,7 +225,7 @@ public class MxFrameworkService extends Service
     {
     	try{
 			XmlDocument xd = new XmlDocument(sRegisteredCSPsXML);
-			if (ConfigXmlUtil.getErrorElement(xd) == null){
+			if (ConfigXmlUtil.findError(xd) == null){
 				String sParmAction = ConfigXmlUtil.getElementValue(xd, "CspAction");
 				if (sParmAction == null){
 					Log.e(("MxFrameworkService"), "checkCSPResultForCSPRegistrationUpdate: sParmAction = " + sParmAction);

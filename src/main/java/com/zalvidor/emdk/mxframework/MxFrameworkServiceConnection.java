@@ -45,7 +45,7 @@ class MxFrameworkServiceConnection implements ServiceConnection
 			
 			Log.e("MxFrameworkActivity",
 		    	      "onServiceConnected: "
-		    	      + ConfigXmlUtil.buildErrorXml(
+		    	      + ConfigXmlUtil.createErrorXml(
 							null,
 							"Permission Error",
 							"MxFrameworkActivity: "
@@ -82,7 +82,7 @@ class MxFrameworkServiceConnection implements ServiceConnection
 					String[] sErrorElements = new String[0];
 
 					returnValueFromFramework = ConfigXmlUtil
-						.buildErrorXml(
+						.createErrorXml(
 								null,
 						"Permission Error",
 						"MxFrameworkActivity" + sCallingAppPackageName
@@ -106,7 +106,7 @@ class MxFrameworkServiceConnection implements ServiceConnection
 					  "onServiceConnected: mMxFrameworkService: RemoteException: " + e);
 
 				XmlDocument xmlSentFromClient = new XmlDocument(sXmlRequest);
-				returnValueFromFramework = ConfigXmlUtil.buildErrorXml(
+				returnValueFromFramework = ConfigXmlUtil.createTlcErrorXml(
 												xmlSentFromClient,
 												"MxFrameworkActivity",
 											    e.toString());
@@ -119,7 +119,7 @@ class MxFrameworkServiceConnection implements ServiceConnection
 			String[] sParmValues = new String[0];
 			String[] sErrorElements = new String[0];
 			returnValueFromFramework = ConfigXmlUtil
-				.buildErrorXml(
+				.createErrorXml(
 								null,
 						"Service connection is " + activity.mxFrameworkService,
 							"MxFrameworkActivity", sParmNames, sParmValues, sErrorElements);

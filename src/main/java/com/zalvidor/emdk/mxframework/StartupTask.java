@@ -104,10 +104,11 @@ class StartupTask extends AsyncTask
     }
 
     /**
-     * The arguments are passed through, but initialize ignores them.
+     * The arguments arrive as an Object[], not a String[]; initialize ignores them, so none are
+     * passed on.
      */
     @Override
     protected Object doInBackground(Object[] objects) {
-        return( initialize((String[])objects));
+        return( initialize());
     }
 }

@@ -20,7 +20,7 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public class XmlTree {
+public class XmlDocument {
     public static String errorTag				 		= "error";
     public static String descAttr						= "desc";
     public static String rootTag						= "wap-provisioningdoc";
@@ -708,8 +708,8 @@ public class XmlTree {
 		return result;
 	}
 	
-	public static XmlTree parse(String xml) {
-		XmlTree tree = new XmlTree(xml);
+	public static XmlDocument parse(String xml) {
+		XmlDocument tree = new XmlDocument(xml);
 		if (!tree.isParsed())
 			return null;
 		if (tree.toString().contains("XmlParser Semantic Error"))
@@ -719,7 +719,7 @@ public class XmlTree {
 		return tree;
 	}
 	
-	public XmlTree(String xml) {
+	public XmlDocument(String xml) {
 		// Every ampersand is escaped before parsing
 		String x = xml.replaceAll("&", "&amp;");
 		InputStream in = new ByteArrayInputStream(x.getBytes());
