@@ -55,7 +55,7 @@ public class ConfigXmlUtil {
 	}
 
 	private static Node findTlc(XmlDocument xd, String sTLC) {
-		for (Node node : XmlRequestParser.findTlcNodes(xd)) {
+		for (Node node : new XmlRequestParser(xd).findTlcNodes()) {
 			if (sTLC != null && sTLC.equalsIgnoreCase(xd.typeAttribute(node)))
 				return node;
 		}
@@ -89,7 +89,7 @@ public class ConfigXmlUtil {
 	 * The first error anywhere in the document.
 	 */
 	public static String findError(XmlDocument xd) {
-		for (Node node : XmlRequestParser.findTlcNodes(xd)) {
+		for (Node node : new XmlRequestParser(xd).findTlcNodes()) {
 			String error = findErrorIn(xd, node);
 			if (error != null)
 				return error;
@@ -106,7 +106,7 @@ public class ConfigXmlUtil {
 		for (XmlDocument xd : xds) {
 			if (xd == null || !xd.isParsed())
 				continue;
-			for (Node node : XmlRequestParser.findTlcNodes(xd)) {
+			for (Node node : new XmlRequestParser(xd).findTlcNodes()) {
 				sb.append(xd.render(node, false));
 			}
 		}
@@ -136,7 +136,7 @@ public class ConfigXmlUtil {
 	 * when there is none.
 	 */
 	public static String getElementValue(XmlDocument xd, String sName) {
-		for (Node tlc : XmlRequestParser.findTlcNodes(xd)) {
+		for (Node tlc : new XmlRequestParser(xd).findTlcNodes()) {
 			for (Node child = xd.findFirstChild(tlc); child != null; child = xd.findNextSibling(child)) {
 				if (xd.isParm(child) && sName.equalsIgnoreCase(xd.getName(child)))
 					return xd.getValue(child);

@@ -16,10 +16,9 @@ public class XmlRequestParser {
 	}
 
 	/**
-	 * The top-level characteristic nodes of a document, in document order; white space may stand
-	 * between them.
+	 * The top-level characteristic nodes, in document order; white space may stand between them.
 	 */
-	static List<Node> findTlcNodes(XmlDocument document) {
+	public List<Node> findTlcNodes() {
 		List<Node> nodes = new ArrayList<Node>();
 		Node node = document.findCharacteristic(null);
 		while (node != null) {
@@ -28,10 +27,6 @@ public class XmlRequestParser {
 			node = document.findNextSibling(node);
 		}
 		return nodes;
-	}
-
-	public List<Node> findTlcNodes() {
-		return findTlcNodes(document);
 	}
 
 	/**
