@@ -2,7 +2,7 @@
  * The start: plays the device for one request. Installs the stand-in CSPs (AccessMgr allowing the
  * caller), starts the framework, submits the request file through MxFrameworkActivity as the caller
  * app would and prints the XMLResponse. Run it with
- * mvn -q -B test -Dtest=Launcher -Drequest=examples/request.xml -Dcaller=com.example.mdm
+ * mvn -q -B -Dstyle.color=never test -Dtest=Launcher -Drequest=examples/request.xml -Dcaller=com.example.mdm
  */
 package com.zalvidor.emdk.stubs;
 

@@ -73,25 +73,25 @@ public class StandInDevice {
 	 * Delivers CSP_REGISTRATION_DONE, creates the service that the receiver asked to start, serves
 	 * its binder to binds and waits until it broadcasts that it is ready.
 	 */
-	public MxFrameworkService start() throws InterruptedException {
+	public void start() throws InterruptedException {
 		app.sendBroadcast(new Intent(FRAMEWORK + ".intent.CSP_REGISTRATION_DONE"));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(app).getNextStartedService();
-		int readyBefore = readyCount();
+		int readyBefore = broadcasts(READY);
 		MxFrameworkService service = Robolectric.buildService(MxFrameworkService.class, started).create().get();
 		frameworkBinder = service.onBind(started);
 		serve(started.getComponent(), frameworkBinder);
-		for (int i = 0; i < 1000 && readyCount() == readyBefore; i++) {
+		for (int i = 0; i < 1000 && broadcasts(READY) == readyBefore; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
-		return service;
 	}
 
-	public int readyCount() {
+	/** How many broadcasts with this action went out. */
+	public int broadcasts(String action) {
 		int count = 0;
 		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-			if (READY.equals(intent.getAction()))
+			if (action.equals(intent.getAction()))
 				count++;
 		}
 		return count;

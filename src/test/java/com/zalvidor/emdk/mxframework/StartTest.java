@@ -22,15 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 public class StartTest {
 	final Application app = RuntimeEnvironment.getApplication();
 
-	int broadcasts(String action) {
-		int count = 0;
-		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-			if (action.equals(intent.getAction()))
-				count++;
-		}
-		return count;
-	}
-
 	@Test
 	public void registrationDoneStartsTheService() {
 		app.sendBroadcast(new Intent("com.zalvidor.emdk.mxframework.intent.CSP_REGISTRATION_DONE"));
@@ -59,12 +50,12 @@ public class StartTest {
 		}
 		assertSame(device.cspMgr, MxFrameworkHelper.findCspServiceByTlc("CspMgr"));
 		assertTrue(MxFrameworkHelper.isApplicationAllowed("com.example.startup"));
-		assertEquals(1, broadcasts("com.zalvidor.emdk.mxframework.intent.READY_FOR_CSP_REGISTRATION"));
-		assertEquals(1, device.readyCount());
+		assertEquals(1, device.broadcasts("com.zalvidor.emdk.mxframework.intent.READY_FOR_CSP_REGISTRATION"));
+		assertEquals(1, device.broadcasts(StandInDevice.READY));
 
 		device.start();
-		assertEquals(1, broadcasts("com.zalvidor.emdk.mxframework.intent.READY_FOR_CSP_REGISTRATION"));
-		assertEquals(2, device.readyCount());
+		assertEquals(1, device.broadcasts("com.zalvidor.emdk.mxframework.intent.READY_FOR_CSP_REGISTRATION"));
+		assertEquals(2, device.broadcasts(StandInDevice.READY));
 	}
 
 	@Test
@@ -72,7 +63,7 @@ public class StartTest {
 		StandInDevice device = new StandInDevice("com.example.unbound");
 		shadowOf(app).declareComponentUnbindable(device.cspMgr.registry.get("CspMgr"));
 		device.start();
-		assertEquals(1, device.readyCount());
+		assertEquals(1, device.broadcasts(StandInDevice.READY));
 		assertFalse(MxFrameworkHelper.isTlcRegistered("Clock"));
 		assertFalse(MxFrameworkHelper.isApplicationAllowed("com.example.unbound"));
 	}
