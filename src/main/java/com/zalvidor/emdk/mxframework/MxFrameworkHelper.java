@@ -314,9 +314,16 @@ public class MxFrameworkHelper {
 			}
 			Intent bindServiceIntent = new Intent();
 			bindServiceIntent.setComponent(new ComponentName(sPackage, sClass));
+			// A service of an earlier bind on this helper is not this TLC's; acquireCspService
+			// waits for the new one.
+			mxCspService = null;
 			// BIND_AUTO_CREATE starts the service if it is not already running.
 			bBindCSP = context.bindService(bindServiceIntent,
 					serviceConnection, Context.BIND_AUTO_CREATE);
+			// A refused bind still holds the connection until it is unbound.
+			if (!bBindCSP) {
+				context.unbindService(serviceConnection);
+			}
 			if (LogFlags.debugLogging) {
 				Log.d("MxFrameworkHelper", "bindCSP: bBindCSP=" + bBindCSP
 						+ " bindServiceIntent: " + bindServiceIntent);
@@ -341,8 +348,9 @@ public class MxFrameworkHelper {
 
 				final long nTimeoutMilli = 3000L;
 				// While waiting, await releases the lock so the callback can acquire it; it
-				// returns false when the 3000 ms pass without a signal.
-				boolean bTimeOut = serviceConnected.await(nTimeoutMilli,
+				// returns false when the 3000 ms pass without a signal. A service that arrived
+				// before the lock was taken needs no wait.
+				boolean bTimeOut = mxCspService != null || serviceConnected.await(nTimeoutMilli,
 						TimeUnit.MILLISECONDS);
 				if (!bTimeOut) {
 					Log.e("MxFrameworkHelper", "getCSPService: reached timeout value="

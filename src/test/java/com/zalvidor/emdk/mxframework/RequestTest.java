@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.os.DeadObjectException;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import com.zalvidor.emdk.stubs.CspMgrCsp;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowBinder;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequestTest {
@@ -229,6 +231,24 @@ public class RequestTest {
 		Activity uncalled = device.submit(request(set("Clock", "A", "1")), null);
 		assertTrue(uncalled.isFinishing());
 		assertNull(shadowOf(uncalled).getResultIntent());
+	}
+
+	@Test
+	public void oneHelperWaitsForTheServiceOfEachTlcItBinds() throws Exception {
+		MxFrameworkHelper helper = new MxFrameworkHelper(device.app);
+		assertTrue(helper.bindCsp("XmlMgr"));
+		assertSame(device.xmlMgr, helper.acquireCspService("XmlMgr"));
+		// As on a device, the connection arrives on the main thread after the bind returns.
+		shadowOf(device.app).setBindServiceCallsOnServiceConnectedDirectly(false);
+		assertTrue(helper.bindCsp("Clock"));
+		FutureTask<CspService> acquired = new FutureTask<CspService>(() -> helper.acquireCspService("Clock"));
+		Thread binderThread = new Thread(acquired);
+		binderThread.start();
+		while (binderThread.isAlive() && binderThread.getState() != Thread.State.TIMED_WAITING)
+			Thread.yield();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(device.clock, acquired.get());
+		assertSame(device.clock, MxFrameworkHelper.findCspServiceByTlc("Clock"));
 	}
 
 	@Test
