@@ -40,7 +40,9 @@ public class CharacteristicNode {
 
 			if (hasQuery || hasError) {
 				NamedNodeMap attrib = node.getAttributes();
-				description = attrib.getNamedItem("desc").getNodeValue();
+				Node desc = attrib.getNamedItem("desc");
+				if (desc != null)
+					description = desc.getNodeValue();
 			}
 
 			isEmpty = owner.reader.isEmpty(node);

@@ -236,26 +236,30 @@ public class ParmCipher {
 					for (int j = 0; j < strInput.length; j++) {
 						String parmValue = strInput[j][1];
 						String parmName = (strInput[j][0]);
-						while (!parmName.equals(strAssignedParms[k][0]))
+						int found = k;
+						while (found < strAssignedParms.length && !parmName.equals(strAssignedParms[found][0]))
 						{						
-							k++;				
+							found++;				
 						}
+						if (found == strAssignedParms.length) // not in the query: the value stays clear
+							continue;
+						k = found;
 					if (parmValue != null) {
-						strAssignedParms[j][1] = strAssignedParms[j][1].replaceAll("\\s+","");
+						strAssignedParms[k][1] = strAssignedParms[k][1].replaceAll("\\s+","");
 						
 					
-					if (strAssignedParms[j][1].length() > markerLength){
-						if (strAssignedParms[j][1]
+					if (strAssignedParms[k][1].length() > markerLength){
+						if (strAssignedParms[k][1]
 								.substring(0, markerLength)
 								.equals(marker)) {
 
 							String f = XmlDocument.parmElement(strInput[j][0],
-									strAssignedParms[j][1]);
+									strInput[j][1]);
 							
 
 							String error = "<parm-error name=\""
 									+ strInput[j][0] + "\" value=\""
-									+ strAssignedParms[j][1] + "\"";
+									+ strInput[j][1] + "\"";
 
 							if (clearText.contains(f)) {
 							

@@ -31,7 +31,8 @@ public class ParmNode {
 
 				if (secure || hasDesc) {
 					NamedNodeMap attrib = node.getAttributes();
-					this.description = attrib.getNamedItem("desc").getNodeValue();
+					Node desc = attrib.getNamedItem("desc");
+					this.description = desc == null ? "" : desc.getNodeValue();
 				}
 
 				this.empty = owner.reader.isEmpty(node);
