@@ -339,6 +339,7 @@ public class XmlDocument {
 									}
 								}
 							} catch (Exception e) {
+								throw new ProvisioningException();
 							}
 						} else if (isCharacteristicQueryError(node)) {
 							String r = "";
@@ -366,6 +367,7 @@ public class XmlDocument {
 								}
 								result = result + closeCharacteristicQueryError() + nl;
 							} catch (Exception e) {
+								throw new ProvisioningException();
 							}
 						} else {
 							NamedNodeMap attrs = node.getAttributes();
@@ -444,7 +446,7 @@ public class XmlDocument {
 					result = characteristicErrorElement("document", null, "is malformed") + nl;
 				}
 			}
-		} catch (ProvisioningException ex) {
+		} catch (Exception ex) {
 			result = characteristicErrorElement("document", null, "has a bad node");
 		}
 		return result;
@@ -644,6 +646,8 @@ public class XmlDocument {
 		if (!isCharacteristic(node))
 			return null;
 		sib = node.getNextSibling();
+		while (sib != null && sib.getNodeType() == Node.TEXT_NODE)
+			sib = sib.getNextSibling();
 		if (sib == null)
 			return null;
 		if (isCharacteristic(sib)) {

@@ -12,8 +12,10 @@ public class XmlLayerTest {
 
 	@Test
 	public void splitsRepeatedTlcsAcrossWhiteSpaceInOrder() {
-		XmlRequestParser parser = new XmlRequestParser(XmlDocument.parse("<wap-provisioningdoc>\n  <characteristic type=\"Clock\">\n    <parm name=\"A\" value=\"1\"/>\n  </characteristic>\n"
-				+ "  <characteristic type=\"XmlMgr\"><parm name=\"ProcessingMode\" value=\"2\"/></characteristic>\n  <characteristic type=\"Clock\"><parm name=\"A\" value=\"2\"/></characteristic>\n</wap-provisioningdoc>"));
+		XmlDocument request = XmlDocument.parse("<wap-provisioningdoc>\n  <characteristic type=\"Clock\">\n    <parm name=\"A\" value=\"1\"/>\n  </characteristic>\n"
+				+ "  <characteristic type=\"XmlMgr\"><parm name=\"ProcessingMode\" value=\"2\"/></characteristic>\n  <characteristic type=\"Clock\"><parm name=\"A\" value=\"2\"/></characteristic>\n</wap-provisioningdoc>");
+		assertArrayEquals(new String[] {"Clock", "XmlMgr", "Clock"}, new XmlRequestParser(new XmlDocument(request.toString())).getTlcs());
+		XmlRequestParser parser = new XmlRequestParser(request);
 		String[] tlcs = parser.getTlcs();
 		assertArrayEquals(new String[] {"Clock", "XmlMgr", "Clock"}, tlcs);
 		String[] parts = parser.getXmlStringForCharacteristics(tlcs);
