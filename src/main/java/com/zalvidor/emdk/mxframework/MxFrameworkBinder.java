@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 // implementation of the abstract binder
-class MxFrameworkBinder extends BinderBase {
+class MxFrameworkBinder extends CspService.Stub {
 
     /**
      * Owning service, used for the package manager lookup of the caller and to hand CspMgr replies

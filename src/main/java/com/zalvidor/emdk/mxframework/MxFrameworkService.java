@@ -19,7 +19,7 @@ public class MxFrameworkService extends Service
 {
 	private static String cspManagerXml = null;
 	static String queryXml = null;
-	private final BinderBase binder = new MxFrameworkBinder(this);
+	private final CspService.Stub binder = new MxFrameworkBinder(this);
 	/**
 	 * Context for this service
 	 */

@@ -31,7 +31,7 @@ class MxFrameworkServiceConnection implements ServiceConnection
 		// While we get back an IBinder, we can interact with the object directly using
 		// the interface
 		//
-		activity.mxFrameworkService = BinderBase.asInterface(service);
+		activity.mxFrameworkService = CspService.Stub.asInterface(service);
 
 		String returnValueFromFramework = "";
 		String sCallingAppPackageName = "";

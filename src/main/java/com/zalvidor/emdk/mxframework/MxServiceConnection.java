@@ -1,7 +1,7 @@
 /*
  * Receives Android's binding callbacks for one MxFrameworkHelper and hands the bound service over
- * to it. onServiceConnected converts the binder with BinderBase.asInterface, stores the result in
- * the helper under the helper's lock and signals serviceConnected, which wakes a waiting
+ * to it. onServiceConnected converts the binder with CspService.Stub.asInterface, stores the
+ * result in the helper under the helper's lock and signals serviceConnected, which wakes a waiting
  * acquireCspService. onServiceDisconnected clears the stored reference.
  */
 package com.zalvidor.emdk.mxframework;
@@ -26,7 +26,7 @@ class MxServiceConnection implements ServiceConnection {
         }
         framework.lock.lock();
         try {
-            framework.mxCspService = BinderBase.asInterface(service);
+            framework.mxCspService = CspService.Stub.asInterface(service);
             if (framework.mxCspService == null) {
                 Log.e("MxFrameworkHelper",
                         "onServiceConnected: CSP service is NOT connected!  mMxCSPService=" + framework.mxCspService);

@@ -70,7 +70,7 @@ public class RequestTest {
 	public void startDevice() throws Exception {
 		device = new StandInDevice(MDM);
 		device.start();
-		framework = BinderBase.asInterface(device.frameworkBinder);
+		framework = CspService.Stub.asInterface(device.frameworkBinder);
 	}
 
 	@After
