@@ -15,7 +15,7 @@ import android.util.Log;
  */
 public class MxFrameworkActivity extends Activity {
 	CspService mxFrameworkService = null;
-	private ServiceConnection serviceConnection = new MxFrameworkServiceConnection(MxFrameworkActivity.this);
+	private ServiceConnection serviceConnection = new MxFrameworkServiceConnection(this);
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -454,13 +454,11 @@ class MxFrameworkBinder extends CspService.Stub {
 
                         sReturn = service.processXmlRequest2(sRequestTLCsXML[intidx], hmExtra);
 
-                        String sProcessingMode = null;
-
                         // ProcessingMode is read back from XmlMgr after it has handled its
                         // fragment. parseInt throws on null or non-numeric text, which lands in
                         // the generic catch below and records a TLC error. A value of 0 leaves the
                         // current mode unchanged.
-                        sProcessingMode = service.getValue("ProcessingMode");
+                        String sProcessingMode = service.getValue("ProcessingMode");
 
                         int intTargetMode = Integer.parseInt(sProcessingMode);
 
@@ -802,7 +800,7 @@ class MxFrameworkBinder extends CspService.Stub {
                             new String[0],
                             new String[0],
                             new String[0]
-                    ).toString();
+                    );
 
             Log.e("MxFrameworkService", "processXmlRequest: xdFinalResult: " + xdFinalResult);
         }
@@ -822,9 +820,7 @@ class MxFrameworkBinder extends CspService.Stub {
             Log.d("MxFrameworkService", "getValue: sKey=" + sKey);
         }
 
-        boolean bIs = MxFrameworkHelper.isApplicationAllowed ( sKey );
-
-        String   sValue = String.valueOf( bIs );
+        String   sValue = String.valueOf( MxFrameworkHelper.isApplicationAllowed ( sKey ) );
 
         if ( LogFlags.debugLogging )
         {

@@ -87,18 +87,18 @@ public class MxFrameworkService extends Service
 				registeredCSPServices = serviceCSPManager.processXmlRequest2(contentXML, new HashMap<String, String>());
 			else {
 				Log.e("MxFrameworkService",
-					"getRegisteredCSPsFromCSPManager: connection service from "
-					+ "CspMgr" + " is " + serviceCSPManager);
+					"getRegisteredCSPsFromCSPManager: connection service from CspMgr is "
+					+ serviceCSPManager);
 				registeredCSPServices = null;
 			}
 		}
 		catch (RemoteException e)  {
 			Log.e("MxFrameworkService",
-		    	"getRegisteredCSPsFromCSPManager: RemoteException from " + "CspMgr" + ": " + e);
+		    	"getRegisteredCSPsFromCSPManager: RemoteException from CspMgr: " + e);
 		}
 		catch (Exception e)  {
 			Log.e("MxFrameworkService",
-		    	"getRegisteredCSPsFromCSPManager: Exception from " + "CspMgr" + ": " + e);
+		    	"getRegisteredCSPsFromCSPManager: Exception from CspMgr: " + e);
 		}
 
 		if (LogFlags.debugLogging || LogFlags.infoLogging)
@@ -149,10 +149,10 @@ public class MxFrameworkService extends Service
 			}
     	}
     	catch (RemoteException e)  {
-    		Log.e("MxFrameworkService", "getAndCacheAlllowedApplictionlist: RemoteException from " + "AccessMgr" + ": " + e);
+    		Log.e("MxFrameworkService", "getAndCacheAlllowedApplictionlist: RemoteException from AccessMgr: " + e);
         }
     	catch (Exception e)  {
-    		Log.e("MxFrameworkService", "getAndCacheAlllowedApplictionlist: Exception from " + "AccessMgr" + ": " + e);
+    		Log.e("MxFrameworkService", "getAndCacheAlllowedApplictionlist: Exception from AccessMgr: " + e);
         }
     	
     	if (LogFlags.debugLogging || LogFlags.infoLogging)
@@ -170,12 +170,12 @@ public class MxFrameworkService extends Service
     {
     	boolean ret = false;
     	if (LogFlags.debugLogging)
-	    		Log.d(("MxFrameworkService"), "cacheRegisteredCSPServices: sRegisteredCSPsXML=\n" + sRegisteredCSPsXML);
+	    		Log.d("MxFrameworkService", "cacheRegisteredCSPServices: sRegisteredCSPsXML=\n" + sRegisteredCSPsXML);
         try
         {
             if (sRegisteredCSPsXML == null)
             {
-        		Log.e(("MxFrameworkService"), "cacheRegisteredCSPServices: Get registered CSPs failed! sRegisteredCSPsXML=\n" + sRegisteredCSPsXML);
+        		Log.e("MxFrameworkService", "cacheRegisteredCSPServices: Get registered CSPs failed! sRegisteredCSPsXML=\n" + sRegisteredCSPsXML);
             }
             else
             {
@@ -216,7 +216,7 @@ public class MxFrameworkService extends Service
         }
     	catch (Exception e)
         {
-    		Log.e(("MxFrameworkService"), "cacheRegisteredCSPServices: Exception:" + e);
+    		Log.e("MxFrameworkService", "cacheRegisteredCSPServices: Exception:" + e);
         }
         return ret;
     }
@@ -228,7 +228,7 @@ public class MxFrameworkService extends Service
 			if (ConfigXmlUtil.findError(xd) == null){
 				String sParmAction = ConfigXmlUtil.getElementValue(xd, "CspAction");
 				if (sParmAction == null){
-					Log.e(("MxFrameworkService"), "checkCSPResultForCSPRegistrationUpdate: sParmAction = " + sParmAction);
+					Log.e("MxFrameworkService", "checkCSPResultForCSPRegistrationUpdate: sParmAction = " + sParmAction);
 				}
 				else{
 					//retrieve inner data: CspMgr >> Characteristic
@@ -245,7 +245,7 @@ public class MxFrameworkService extends Service
     	}
 		catch (Exception e)
 		{
-			Log.e(("MxFrameworkService"), "checkCSPResultForCSPRegistrationUpdate: Exception = " + e);
+			Log.e("MxFrameworkService", "checkCSPResultForCSPRegistrationUpdate: Exception = " + e);
 		}
 
     	

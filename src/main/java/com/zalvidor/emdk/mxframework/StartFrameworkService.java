@@ -80,7 +80,7 @@ public class StartFrameworkService extends BroadcastReceiver
 				//
 				context.startActivity(mxFrameworkActivityIntent);
 			}
-			catch (android.content.ActivityNotFoundException ex)
+			catch (ActivityNotFoundException ex)
 			{
 					Log.e("StartFrameworkService", "ActivityNotFoundException = "
 							+ ex);

@@ -109,6 +109,6 @@ class StartupTask extends AsyncTask
      */
     @Override
     protected Object doInBackground(Object[] objects) {
-        return( initialize());
+        return initialize();
     }
 }
