@@ -350,11 +350,11 @@ public class MxFrameworkHelper {
 				// While waiting, await releases the lock so the callback can acquire it; it
 				// returns false when the 3000 ms pass without a signal. A service that arrived
 				// before the lock was taken needs no wait.
-				boolean bTimeOut = mxCspService != null || serviceConnected.await(nTimeoutMilli,
+				boolean bConnected = mxCspService != null || serviceConnected.await(nTimeoutMilli,
 						TimeUnit.MILLISECONDS);
-				if (!bTimeOut) {
+				if (!bConnected) {
 					Log.e("MxFrameworkHelper", "getCSPService: reached timeout value="
-							+ nTimeoutMilli + " and bTimeOut=" + bTimeOut);
+							+ nTimeoutMilli + " and bConnected=" + bConnected);
 				}
 			} catch (InterruptedException ex) {
 				Log.e("MxFrameworkHelper", "getCSPService: InterruptedException=" + ex);
