@@ -31,10 +31,9 @@ class ActivityServiceConnection implements ServiceConnection {
 		ComponentName callerComponentName = activity.getCallingActivity();
 
 		if(callerComponentName == null) {
-			String[] sAttributes= {}, sAttrubiteVaules={}, sNames={};
+			String[] sAttributes= {}, sAttributeValues={}, sNames={};
 			Log.e("MxFrameworkActivity","onServiceConnected: "
-					+ CharacteristicUtils.rebuildDocument(null, "Permission Error", "MxFrameworkActivity" +
-							": the name of the calling activity is " +callerComponentName + ", the caller is NOT allowed to access MX Framework!", sAttributes, sAttrubiteVaules, sNames));
+					+ CharacteristicUtils.rebuildDocument(null, "Permission Error", "MxFrameworkActivity: the name of the calling activity is " +callerComponentName + ", the caller is NOT allowed to access MX Framework!", sAttributes, sAttributeValues, sNames));
 			activity.finish();
 		} else {
 			String sCallerPkgName = callerComponentName.getPackageName();
@@ -54,8 +53,8 @@ class ActivityServiceConnection implements ServiceConnection {
 				try {
 					boolean bAllow = Boolean.parseBoolean(activity.service.processMap(sCallerPkgName));
 					if(!bAllow) {
-						String[] sAttributes= {}, sAttrubiteVaules={}, sNames={};
-						returnValueFromFramework = CharacteristicUtils.rebuildDocument(null, "Permission Error", "MxFrameworkActivity"+sCallerPkgName+" is NOT allowed to access MX Framework!", sAttributes, sAttrubiteVaules, sNames);
+						String[] sAttributes= {}, sAttributeValues={}, sNames={};
+						returnValueFromFramework = CharacteristicUtils.rebuildDocument(null, "Permission Error", "MxFrameworkActivity"+sCallerPkgName+" is NOT allowed to access MX Framework!", sAttributes, sAttributeValues, sNames);
 						Log.e("MxFrameworkActivity", "onServiceConnected: return ERROR: "+ returnValueFromFramework );
 					}else{
 						if(MxFrameworkDebug.debugEnabled)
@@ -67,13 +66,11 @@ class ActivityServiceConnection implements ServiceConnection {
 				} catch (RemoteException e) {
 					Log.e("MxFrameworkActivity","onServiceConnected: mMxFrameworkService: RemoteException: "+ e);
 					XmlDocument xdRequest = new XmlDocument(explicitIntentRequestXml);
-					Exception ex = e;
-					String xmlForException = CharacteristicUtils.buildXml(xdRequest,"MxFrameworkActivity", ex.toString());
-					returnValueFromFramework = xmlForException;
+					returnValueFromFramework = CharacteristicUtils.buildXml(xdRequest,"MxFrameworkActivity", e.toString());
 				}
 			}else{
-				String[] sAttributes= {}, sAttrubiteVaules={}, sNames={};
-				returnValueFromFramework = CharacteristicUtils.rebuildDocument(null, "Service connection is " + activity.service, "MxFrameworkActivity", sAttributes, sAttrubiteVaules, sNames);
+				String[] sAttributes= {}, sAttributeValues={}, sNames={};
+				returnValueFromFramework = CharacteristicUtils.rebuildDocument(null, "Service connection is " + activity.service, "MxFrameworkActivity", sAttributes, sAttributeValues, sNames);
 				Log.e("MxFrameworkActivity", "onServiceConnected: return ERROR: "+ returnValueFromFramework );
 			}
 

@@ -33,8 +33,7 @@ import java.util.Map;
                 Log.d("MxFrameworkService", "processXML: hmExtra=" + hmExtra);
             }
 
-            String sResult = this.processXmlRequest2(sRequest, hmExtra);
-            return sResult;
+            return this.processXmlRequest2(sRequest, hmExtra);
         }
 
         //handles extra information such as debug flag, input XML, etc.
@@ -109,7 +108,7 @@ import java.util.Map;
 
                                 //this is used to track all results from CSPs 
                                 XmlDocument[] xdReturns = new XmlDocument[sRequestTLCs.length];
-                                String[] sRequestTLCsXMLorig = (String[])sRequestTLCsXML.clone();
+                                String[] sRequestTLCsXMLorig = sRequestTLCsXML.clone();
                                 
                                 /** current processing mode, may be updated by the XML manager */
                                 int intCurrentXmlProcessingMode = 1;
@@ -137,9 +136,9 @@ import java.util.Map;
 
                                     boolean bIsRegistered =  MxFrameworkHelper.isTlcRegistered(sRequestTLCs[intIndex]);
                                     if(!bIsRegistered) {
-                                        String sError2 = CharacteristicUtils.buildXml(new XmlDocument(sRequestTLCsXML[intIndex]), sRequestTLCs[intIndex], " has not registered with MX Framework yet");
-                                        xdReturns[intIndex] = new XmlDocument(sError2);
-                                        Log.e("MxFrameworkService", "processXmlRequest: serviceCSPForThisTLC: " + sError2);
+                                        String sTlcError = CharacteristicUtils.buildXml(new XmlDocument(sRequestTLCsXML[intIndex]), sRequestTLCs[intIndex], " has not registered with MX Framework yet");
+                                        xdReturns[intIndex] = new XmlDocument(sTlcError);
+                                        Log.e("MxFrameworkService", "processXmlRequest: serviceCSPForThisTLC: " + sTlcError);
                                         if((2 == intCurrentXmlProcessingMode)) {
                                             if(MxFrameworkDebug.debugEnabled) {
                                                 Log.d("MxFrameworkService", "processXmlRequest: break out of loop.  intCurrentXmlProcessingMode=" + intCurrentXmlProcessingMode);
@@ -163,9 +162,9 @@ import java.util.Map;
                                         MxFrameworkHelper mxfHelper = new MxFrameworkHelper(MxFrameworkService.appContext);
                                         boolean bServiceConnected = mxfHelper.bindCSP(sRequestTLCs[intIndex]);
                                         if(!bServiceConnected) { 
-                                            String sError2 = CharacteristicUtils.buildXml(new XmlDocument(sRequestTLCsXML[intIndex]), sRequestTLCs[intIndex], "Cannot bind to CSP service");
-                                            xdReturns[intIndex] = new XmlDocument(sError2);
-                                            Log.e("MxFrameworkService", "processXmlRequest: serviceCSPForThisTLC: " + sError2);
+                                            String sTlcError = CharacteristicUtils.buildXml(new XmlDocument(sRequestTLCsXML[intIndex]), sRequestTLCs[intIndex], "Cannot bind to CSP service");
+                                            xdReturns[intIndex] = new XmlDocument(sTlcError);
+                                            Log.e("MxFrameworkService", "processXmlRequest: serviceCSPForThisTLC: " + sTlcError);
                                             if((2 == intCurrentXmlProcessingMode)) {
                                                 if(MxFrameworkDebug.debugEnabled) {
                                                     Log.d("MxFrameworkService", "processXmlRequest: break out of loop.  intCurrentXmlProcessingMode=" + intCurrentXmlProcessingMode);
@@ -183,9 +182,9 @@ import java.util.Map;
                                         //get the CSP service bound by bindCSP(...)
                                         serviceCSPForThisTLC = mxfHelper.getCSPService(sRequestTLCs[intIndex]);                                            
                                         if(serviceCSPForThisTLC == null) {
-                                            String sError2 = CharacteristicUtils.buildXml(new XmlDocument(sRequestTLCsXML[intIndex]), sRequestTLCs[intIndex], "CSP service connection is not available");
-                                            xdReturns[intIndex] = new XmlDocument(sError2);
-                                            Log.e("MxFrameworkService", "processXmlRequest: serviceCSPForThisTLC: " + sError2);
+                                            String sTlcError = CharacteristicUtils.buildXml(new XmlDocument(sRequestTLCsXML[intIndex]), sRequestTLCs[intIndex], "CSP service connection is not available");
+                                            xdReturns[intIndex] = new XmlDocument(sTlcError);
+                                            Log.e("MxFrameworkService", "processXmlRequest: serviceCSPForThisTLC: " + sTlcError);
                                             if((2 == intCurrentXmlProcessingMode)) {
                                                 if(MxFrameworkDebug.debugEnabled) {
                                                     Log.d("MxFrameworkService", "processXmlRequest: break out of loop.  intCurrentXmlProcessingMode=" + intCurrentXmlProcessingMode);
@@ -259,20 +258,17 @@ import java.util.Map;
                                             if(bSkipTo_XML_MGR_PROCESSING_MODE_4) {
                                                 if(4 == intLocalCpm) {
                                                     bSkipTo_XML_MGR_PROCESSING_MODE_4 = false;
-                                                    XmlDocument xdOutput = XmlDocument.parse(sReturnValueFromCSP);
-                                                    xdReturns[intIndex] = xdOutput;
+                                                    xdReturns[intIndex] = XmlDocument.parse(sReturnValueFromCSP);
                                                     continue;
                                                 } else {
                                                     continue;
                                                 }
                                             } else {
                                                 if(4 == intLocalCpm) {
-                                                    XmlDocument xdOutput = XmlDocument.parse(sReturnValueFromCSP);
-                                                    xdReturns[intIndex] = xdOutput;
+                                                    xdReturns[intIndex] = XmlDocument.parse(sReturnValueFromCSP);
                                                     break;
                                                 } else {
-                                                    XmlDocument xdOutput = XmlDocument.parse(sReturnValueFromCSP);
-                                                    xdReturns[intIndex] = xdOutput;
+                                                    xdReturns[intIndex] = XmlDocument.parse(sReturnValueFromCSP);
                                                 } 
                                             }
                                         } else {
@@ -291,18 +287,18 @@ import java.util.Map;
                                             Log.i("MxFrameworkService", "processXmlRequest: Return from CSP service: returnValueFromCSP=" + sReturnValueFromCSP);
                                         }
                                         if(sReturnValueFromCSP == null) {
-                                            String sError2 = CharacteristicUtils.buildXml(new XmlDocument(sRequestTLCsXML[intIndex]), sRequestTLCs[intIndex], "return value is null");
-                                            xdReturns[intIndex] = new XmlDocument(sError2);
-                                            Log.e("MxFrameworkService", "processXmlRequest: post bind process: " + sError2);
+                                            String sTlcError = CharacteristicUtils.buildXml(new XmlDocument(sRequestTLCsXML[intIndex]), sRequestTLCs[intIndex], "return value is null");
+                                            xdReturns[intIndex] = new XmlDocument(sTlcError);
+                                            Log.e("MxFrameworkService", "processXmlRequest: post bind process: " + sTlcError);
                                             continue;
                                         }
 
                                         /* Build XML document based on results from CSP */
                                         xdReturns[intIndex] = XmlDocument.parse(sReturnValueFromCSP);
                                         if(xdReturns[intIndex] == null) {
-                                            String sError3 = CharacteristicUtils.buildXml(new XmlDocument(sRequestTLCsXML[intIndex]), sRequestTLCs[intIndex], "it is not a valid MSPROV document");
-                                            xdReturns[intIndex] = new XmlDocument(sError3);
-                                            Log.e("MxFrameworkService", "processXmlRequest: post bind process: " + sError3);                                            
+                                            String sTlcError = CharacteristicUtils.buildXml(new XmlDocument(sRequestTLCsXML[intIndex]), sRequestTLCs[intIndex], "it is not a valid MSPROV document");
+                                            xdReturns[intIndex] = new XmlDocument(sTlcError);
+                                            Log.e("MxFrameworkService", "processXmlRequest: post bind process: " + sTlcError);                                            
                                         }else {
                                             if(MxFrameworkDebug.debugEnabled) {
                                                 Log.d("MxFrameworkService", "processXmlRequest: Return from CSP service: >>> xdReturns[" + intIndex + "]:" + xdReturns[intIndex].toString());
@@ -360,12 +356,12 @@ import java.util.Map;
                                             } 
                                         }
 
-                                    } catch (DeadObjectException e2) {
+                                    } catch (DeadObjectException e) {
                                         //remove this CSP from the running list
                                         MxFrameworkHelper.removeCspService(sRequestTLCs[intIndex]);
-                                        Log.e("MxFrameworkService", "processXmlRequest: DeadObjectException: " + e2.toString());
-                                        String sError2 = CharacteristicUtils.buildXml(new XmlDocument(sRequestTLCsXML[intIndex]), sRequestTLCs[intIndex], e2.toString());
-                                        xdReturns[intIndex] = new XmlDocument(sError2);
+                                        Log.e("MxFrameworkService", "processXmlRequest: DeadObjectException: " + e.toString());
+                                        String sTlcError = CharacteristicUtils.buildXml(new XmlDocument(sRequestTLCsXML[intIndex]), sRequestTLCs[intIndex], e.toString());
+                                        xdReturns[intIndex] = new XmlDocument(sTlcError);
                                         if(2 == intCurrentXmlProcessingMode) {
                                             if(MxFrameworkDebug.debugEnabled) {
                                                 Log.d("MxFrameworkService", "processXmlRequest: DeadObjectException: break out of loop.  intCurrentXmlProcessingMode=" + intCurrentXmlProcessingMode);
@@ -377,13 +373,13 @@ import java.util.Map;
                                                 Log.d("MxFrameworkService", "processXmlRequest: DeadObjectException: bSkipTo_XML_MGR_PROCESSING_MODE_4 = " + bSkipTo_XML_MGR_PROCESSING_MODE_4);
                                             }
                                         }
-                                    } catch (RemoteException e3) {
-                                        Log.e("MxFrameworkService", "processXmlRequest: RemoteException: " + e3.toString());
-                                        String sError2 = CharacteristicUtils.buildXml(new XmlDocument(sRequestTLCsXML[intIndex]), sRequestTLCs[intIndex], e3.toString());
-                                        xdReturns[intIndex] = new XmlDocument(sError2);
+                                    } catch (RemoteException e) {
+                                        Log.e("MxFrameworkService", "processXmlRequest: RemoteException: " + e.toString());
+                                        String sTlcError = CharacteristicUtils.buildXml(new XmlDocument(sRequestTLCsXML[intIndex]), sRequestTLCs[intIndex], e.toString());
+                                        xdReturns[intIndex] = new XmlDocument(sTlcError);
                                         if(2 == intCurrentXmlProcessingMode) {
                                             if(MxFrameworkDebug.debugEnabled) {
-                                                Log.d("MxFrameworkService", "processXmlRequest: RemoteException: "+  " intCurrentXmlProcessingMode=" + intCurrentXmlProcessingMode);
+                                                Log.d("MxFrameworkService", "processXmlRequest: RemoteException:  intCurrentXmlProcessingMode=" + intCurrentXmlProcessingMode);
                                             }
                                             break;
                                         } else if(3 == intCurrentXmlProcessingMode) {
@@ -394,12 +390,12 @@ import java.util.Map;
                                         }
                                     }catch (Exception e) {
                                         Log.e("MxFrameworkService", "processXmlRequest: Exception: " + e);
-                                        String sError2 = CharacteristicUtils.buildXml(new XmlDocument(sRequestTLCsXML[intIndex]), sRequestTLCs[intIndex], e.getClass().getName());
-                                        Log.e("MxFrameworkService", "processXmlRequest: Exception: create response XML:" + sError2);
-                                        xdReturns[intIndex] = new XmlDocument(sError2);
+                                        String sTlcError = CharacteristicUtils.buildXml(new XmlDocument(sRequestTLCsXML[intIndex]), sRequestTLCs[intIndex], e.getClass().getName());
+                                        Log.e("MxFrameworkService", "processXmlRequest: Exception: create response XML:" + sTlcError);
+                                        xdReturns[intIndex] = new XmlDocument(sTlcError);
                                         if(2 == intCurrentXmlProcessingMode) {
                                             if(MxFrameworkDebug.debugEnabled) {
-                                                Log.d("MxFrameworkService", "processXmlRequest: Exception: "+  " intCurrentXmlProcessingMode=" + intCurrentXmlProcessingMode);
+                                                Log.d("MxFrameworkService", "processXmlRequest: Exception:  intCurrentXmlProcessingMode=" + intCurrentXmlProcessingMode);
                                             }
                                             break;
                                         } else if(3 == intCurrentXmlProcessingMode) {
@@ -426,7 +422,7 @@ import java.util.Map;
                                             Log.i("MxFrameworkService", "processXmlRequest: Mx Framework Service is completed: sFinalResult = \n" + finalXmlString);
                                         }
                                     } else {
-                                        finalXmlString = CharacteristicUtils.rebuildDocument(null, "Error", "MxFrameworkService: null returned from combineXmlDocs", new String[0], new String[0], new String[0]).toString();
+                                        finalXmlString = CharacteristicUtils.rebuildDocument(null, "Error", "MxFrameworkService: null returned from combineXmlDocs", new String[0], new String[0], new String[0]);
                                         Log.e("MxFrameworkService", "processXmlRequest: xdFinalResult: " + xdFinalResult);
                                     }
                                 } catch (Exception e) {

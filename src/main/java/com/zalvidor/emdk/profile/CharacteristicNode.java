@@ -71,7 +71,6 @@ public class CharacteristicNode {
 				current = owner.reader.nextChild(current);
 			}
 		} catch (Exception e) {
-			String msg = e.getMessage();
 		}
 	}
 
@@ -196,7 +195,6 @@ public class CharacteristicNode {
 			child.setIndex(countChildren());
 			children.add(child);
 		} catch (Exception ex) {
-			String msg = ex.getMessage();
 		}
 	}
 
@@ -205,7 +203,6 @@ public class CharacteristicNode {
 			parm.setIndex(countChildren());
 			parms.add(parm);
 		} catch (Exception ex) {
-			String msg = ex.getMessage();
 		}
 	}
 
@@ -259,17 +256,17 @@ public class CharacteristicNode {
 		try {
 			StringBuilder builder = new StringBuilder();
 
-			String test = "Char: Type=" + this.type;
-			builder.append(test + "\n\n");
+			String header = "Char: Type=" + this.type;
+			builder.append(header + "\n\n");
 
 			for (int i = 0; i < parms.size(); i++) {
-				builder.append(test + "; " + parms.get(i).toString());
+				builder.append(header + "; " + parms.get(i).toString());
 				builder.append("\n");
 				builder.append("\n");
 			}
 
 			for (int i = 0; i < children.size(); i++) {
-				builder.append(test + "; " + children.get(i).toString());
+				builder.append(header + "; " + children.get(i).toString());
 			}
 
 			str = builder.toString();

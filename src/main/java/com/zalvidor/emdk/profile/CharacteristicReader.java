@@ -8,12 +8,11 @@ public class CharacteristicReader {
 
 	XmlDocument reader;
 
-	public CharacteristicReader(XmlDocument sdr) {
+	public CharacteristicReader(XmlDocument document) {
 
 		try {
-			reader = sdr;
+			reader = document;
 		} catch (Exception ex) {
-			String msg = ex.getMessage();
 		}
 	}
 

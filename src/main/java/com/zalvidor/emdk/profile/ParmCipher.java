@@ -148,23 +148,23 @@ public class ParmCipher {
 				if (secureTag.equals(marker)) {
 					String type = regExStripped.substring(markerLength,
 							markerLength + 1);
-					int i1 = regExStripped.lastIndexOf(marker);
+					int lastMarker = regExStripped.lastIndexOf(marker);
 					String strKey = regExStripped.substring(markerLength + 1,
-							i1);
+							lastMarker);
 					String strParmValue = regExStripped.substring(markerLength
-							+ i1, regExStripped.length());
+							+ lastMarker, regExStripped.length());
 
 					String decryptedValue = decrypt(type, strKey, strParmValue,
 							privateKey);
 
-					String f = XmlDocument.parmElement(strInput[j][0],
+					String parmTag = XmlDocument.parmElement(strInput[j][0],
 							strInput[j][1]);
 					String error = "<parm-error name=\"" + strInput[j][0]
 							+ "\" value=\"" + strInput[j][1] + "\"";
-					if (sortedChar.contains(f)) {
+					if (sortedChar.contains(parmTag)) {
 
 						strTagRemoved = XmlDocument.parmElement(strInput[j][0], decryptedValue);
-						sortedChar = sortedChar.replace(f, strTagRemoved);
+						sortedChar = sortedChar.replace(parmTag, strTagRemoved);
 					} else if (sortedChar.contains(error)) {
 						strTagRemoved = "<parm-error name=\"" + strInput[j][0]
 								+ "\" value=\"" + decryptedValue + "\"";
@@ -203,18 +203,18 @@ public class ParmCipher {
 									publicKey);
 						}
 
-						String f = XmlDocument.parmElement(strInput[j][0],
+						String parmTag = XmlDocument.parmElement(strInput[j][0],
 								strInput[j][1]);
 
 						String error = "<parm-error name=\"" + strInput[j][0]
 								+ "\" value=\"" + strInput[j][1] + "\"";
 
-						if (clearText.contains(f)) {
+						if (clearText.contains(parmTag)) {
 
 							strTagRemoved = XmlDocument.parmElement(strInput[j][0],
 									parmEncrypted);
 							clearText = clearText
-									.replace(f, strTagRemoved);
+									.replace(parmTag, strTagRemoved);
 						} else if (clearText.contains(error)) {
 
 							strTagRemoved = "<parm-error name=\""
@@ -235,7 +235,7 @@ public class ParmCipher {
 					int k = 0;
 					for (int j = 0; j < strInput.length; j++) {
 						String parmValue = strInput[j][1];
-						String parmName = (strInput[j][0]);
+						String parmName = strInput[j][0];
 						int found = k;
 						while (found < strAssignedParms.length && !parmName.equals(strAssignedParms[found][0]))
 						{						
@@ -253,7 +253,7 @@ public class ParmCipher {
 								.substring(0, markerLength)
 								.equals(marker)) {
 
-							String f = XmlDocument.parmElement(strInput[j][0],
+							String parmTag = XmlDocument.parmElement(strInput[j][0],
 									strInput[j][1]);
 							
 
@@ -261,12 +261,12 @@ public class ParmCipher {
 									+ strInput[j][0] + "\" value=\""
 									+ strInput[j][1] + "\"";
 
-							if (clearText.contains(f)) {
+							if (clearText.contains(parmTag)) {
 							
 								strTagRemoved = XmlDocument.parmElement(
 										strInput[j][0],
 										strAssignedParms[k][1]);
-								clearText = clearText.replace(f,
+								clearText = clearText.replace(parmTag,
 										strTagRemoved);
 							} else if (clearText.contains(error)) {
 							

@@ -12,8 +12,8 @@ public class ParmNode {
 	private boolean secure, empty, hasDesc;
 	int index;
 
-	public ParmNode(CharacteristicReader sdr, Node node) {
-		owner = sdr;
+	public ParmNode(CharacteristicReader adapter, Node node) {
+		owner = adapter;
 		index = 0;
 		try {
 			if (!owner.reader.isParm(node)) {
@@ -38,7 +38,6 @@ public class ParmNode {
 				this.empty = owner.reader.isEmpty(node);
 			}
 		} catch (Exception e) {
-			String msg = e.getMessage();
 		}
 	}
 

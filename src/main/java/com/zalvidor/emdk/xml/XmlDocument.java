@@ -763,7 +763,6 @@ public class XmlDocument {
 			}
 			parsed = true;
 		} catch (Exception ex) {
-			ex.getMessage();
 		}
 	}
 	
